@@ -97,11 +97,11 @@ public class GlobalChat extends Plugin implements Listener {
             // The list is cleared before refilling so a reload replaces it instead of appending.
             welcomeMessages.clear();
             // This is a line scan, not YAML parsing. Every trimmed line starting with "-" becomes
-            // an entry with the dash and surrounding spaces removed. Quotes stay part of the text,
-            // so "  - \"&aHi\"" yields "\"&aHi\"".
+            // an entry with the dash and surrounding spaces removed. Double quotes around an entry
+            // are removed too, so "  - \"&aHi\"" yields "&aHi"; an unquoted entry stays as written.
             for (String line : lines) {
                 line = line.trim();
-                if (line.startsWith("-")) welcomeMessages.add(line.substring(1).trim());
+                if (line.startsWith("-")) welcomeMessages.add(line.substring(1).trim().replaceAll("^\"(.*)\"$", "$1"));
             }
             getLogger().info("§eGeladene Welcome-Nachrichten: " + welcomeMessages.size());
         } catch (IOException e) { e.printStackTrace(); }
