@@ -35,7 +35,7 @@ class GlobalChatIT {
             Files.copy(Path.of("target/plugins", jar), run.resolve("plugins/" + jar));
         }
         String classPath = "target/test-classes" + File.pathSeparator + Files.readString(Path.of("target/classpath"));
-        proxy = new ProcessBuilder("java", "-Dfile.encoding=UTF-8", "-cp", classPath, "proxy.StandInProxy", run.toString())
+        proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8", "-cp", classPath, "proxy.StandInProxy", run.toString())
                 .redirectErrorStream(true).start();
         reader = new Thread(() -> new BufferedReader(new InputStreamReader(proxy.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(output::add));
         reader.start();
