@@ -196,7 +196,7 @@ public class StandInProxy extends ProxyServer {
         System.out.println("[" + server + " " + channel + "] " + text);
     }
 
-    /** A player, or the console when uuid is null, which has every permission. */
+    /** A player, or the console (no permission set), which has every permission. */
     private <T extends CommandSender> T sender(Class<T> type, String name, UUID uuid, Set<String> permissions) {
         return stand(type, name, (self, method, args) -> {
             switch (method.getName()) {
