@@ -81,7 +81,7 @@ public class GlobalChat extends Plugin implements Listener {
                 file.createNewFile();
                 // Defaults are written only when the file is missing, so an edited file is never
                 // overwritten.
-                try (PrintWriter out = new PrintWriter(file)) {
+                try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
                     out.println("welcome-messages:");
                     out.println("  - \"&aWillkommen, %player%! Viel Spaß auf unserem Server!\"");
                     out.println("  - \"&aHey %player%, schön dich hier zu sehen! Los geht's!\"");
@@ -517,13 +517,13 @@ public class GlobalChat extends Plugin implements Listener {
         if (groupName != null && groupFormats.containsKey(groupName)) {
             String rawFormat = groupFormats.get(groupName);
             // Three-part format "prefix || player color || chat color", split on the spaced
-            // separator. For example, "&c[Admin] || &c || &f" gives "§c[Admin]", "§c" and "§f". At
-            // least three parts are needed, and any beyond the third are ignored.
+            // separator. For example, "&c[Admin] || &c || &f" gives "§c[Admin]", "§c" and "§f". A color
+            // missing or empty at the end stays white, and any parts beyond the third are ignored.
             if (rawFormat.contains(" || ")) {
                 String[] parts = rawFormat.split(" \\|\\| ");
                 prefix = ChatColor.translateAlternateColorCodes('&', parts[0]);
-                playerColor = ChatColor.translateAlternateColorCodes('&', parts[1]);
-                chatColor = ChatColor.translateAlternateColorCodes('&', parts[2]);
+                if (parts.length > 1) playerColor = ChatColor.translateAlternateColorCodes('&', parts[1]);
+                if (parts.length > 2) chatColor = ChatColor.translateAlternateColorCodes('&', parts[2]);
                 suffix = ""; 
             } else if (rawFormat.contains(": ")) {
                 // Two-part format split at the first ": " only. For example, "&7[VIP]: &e" gives
@@ -582,7 +582,7 @@ public class GlobalChat extends Plugin implements Listener {
         File file = new File(getDataFolder(), fileName);
         if (!file.exists()) {
             getDataFolder().mkdirs();
-            try (PrintWriter out = new PrintWriter(file)) {
+            try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
                 out.println("badwords:");
                 out.println("  - arsch");
                 out.println("  - hurensohn");
@@ -620,7 +620,7 @@ public class GlobalChat extends Plugin implements Listener {
         // append mode and closes it again.
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         File logFile = new File(logFolder, date + ".log");
-        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true))) {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, StandardCharsets.UTF_8, true))) {
             String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
             bw.write("[" + time + "] " + message);
             bw.newLine();

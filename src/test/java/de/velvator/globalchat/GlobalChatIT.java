@@ -35,7 +35,7 @@ class GlobalChatIT {
             Files.copy(Path.of("target/plugins", jar), run.resolve("plugins/" + jar));
         }
         String classPath = "target/test-classes" + File.pathSeparator + Files.readString(Path.of("target/classpath"));
-        proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=UTF-8", "-cp", classPath, "proxy.StandInProxy", run.toString())
+        proxy = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1", "-Dsun.stdout.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-cp", classPath, "proxy.StandInProxy", run.toString())
                 .redirectErrorStream(true).start();
         reader = new Thread(() -> new BufferedReader(new InputStreamReader(proxy.getInputStream(), StandardCharsets.UTF_8)).lines().forEach(output::add));
         reader.start();
@@ -96,29 +96,30 @@ class GlobalChatIT {
     @Test
     void chatIsMaskedInAnyCaseSentToEveryServerAndLoggedUncensored() throws Exception {
         write("GlobalChat/filter.yml", "badwords:", "  - arsch", "  -", "  - Mist");
-        start("join Alice lobby", "join Bob survival", "chat Alice Du ARSCH, so ein mist");
+        start("join Alice lobby", "join Bob survival", "chat Alice Du ARSCH, so ein mist, schöne Grüße");
         List<String> output = end();
-        printed(output, "[lobby global:chat] §f§7[§aLobby§r§7] §7[Spieler] §fAlice§f: §fDu *****, so ein ****",
-                "[survival global:chat] §f§7[§aLobby§r§7] §7[Spieler] §fAlice§f: §fDu *****, so ein ****");
+        printed(output, "[lobby global:chat] §f§7[§aLobby§r§7] §7[Spieler] §fAlice§f: §fDu *****, so ein ****, schöne Grüße",
+                "[survival global:chat] §f§7[§aLobby§r§7] §7[Spieler] §fAlice§f: §fDu *****, so ein ****, schöne Grüße");
         notPrinted(output, "[lobby chat]");
-        assertTrue(log().contains("Alice: Du ARSCH, so ein mist"));
+        assertTrue(log().contains("Alice: Du ARSCH, so ein mist, schöne Grüße"));
     }
 
     @Test
     void rankIsManualOverrideThenLuckPermsGroupThenPermissionFallback() throws Exception {
         UUID carol = UUID.nameUUIDFromBytes("OfflinePlayer:Carol".getBytes(StandardCharsets.UTF_8));
-        write("GlobalChat/bungee.yml", "group-formats:", "  Owner: '&4[Owner] || &4 || &c'", "  Premium: '&6[Premium]: &e'",
-                "  Spieler: '&7[Spieler]'", "  vip: '&d[VIP]'", "manual-ranks:", "  " + carol + ": Owner");
+        write("GlobalChat/bungee.yml", "group-formats:", "  Owner: '&4[Owner] || &4 || &c'", "  Developer: '&b[Dev] || &b'",
+                "  Premium: '&6[Premium]: &e'", "  Spieler: '&7[Spieler]'", "  vip: '&d[VIP]'", "manual-ranks:", "  " + carol + ": Owner");
         write("LuckPerms/players.yml", "Carol: {group: admin, prefix: '&c[A]'}", "Alice: {group: admin, prefix: '&c[A]'}",
                 "Bob: {group: VIP}", "Frank: {group: mod, suffix: '&9[M]'}");
         start("join Carol lobby", "join Alice lobby", "join Bob lobby", "join Dave lobby group.premium", "join Eve lobby", "join Frank lobby",
-                "chat Carol hi", "chat Alice hi", "chat Bob hi", "chat Dave hi", "chat Eve hi", "chat Frank hi");
+                "join Gina lobby group.developer", "chat Gina hi", "chat Carol hi", "chat Alice hi", "chat Bob hi", "chat Dave hi", "chat Eve hi", "chat Frank hi");
         printed(end(), "[lobby global:chat] §f§7[lobby§r§7] §4[Owner] §4Carol§f: §chi",
                 "[lobby global:chat] §f§7[lobby§r§7] §c[A] §fAlice§f: §fhi",
                 "[lobby global:chat] §f§7[lobby§r§7] §d[VIP] §fBob§f: §fhi",
                 "[lobby global:chat] §f§7[lobby§r§7] §6[Premium] §fDave§f: §ehi",
                 "[lobby global:chat] §f§7[lobby§r§7] §7[Spieler] §fEve§f: §fhi",
-                "[lobby global:chat] §f§7[lobby§r§7] §9[M] §fFrank§f: §fhi");
+                "[lobby global:chat] §f§7[lobby§r§7] §9[M] §fFrank§f: §fhi",
+                "[lobby global:chat] §f§7[lobby§r§7] §b[Dev] §bGina§f: §fhi");
     }
 
     @Test
