@@ -819,8 +819,6 @@ public class GlobalChat extends Plugin implements Listener {
             Method getPrimaryGroupMethod = user.getClass().getMethod("getPrimaryGroup");
             return (String) getPrimaryGroupMethod.invoke(user);
 
-        } catch (ClassNotFoundException e) {
-            return null;
         } catch (Exception e) {
             return null;
         }
