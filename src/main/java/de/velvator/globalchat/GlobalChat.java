@@ -73,8 +73,7 @@ public class GlobalChat extends Plugin implements Listener {
     private List<String> welcomeMessages = new ArrayList<>();
 
     private void loadWelcomeMessages() {
-        String fileName = "welcome.yml";
-        File file = new File(getDataFolder(), fileName);
+        File file = new File(getDataFolder(), "welcome.yml");
         if (!file.exists()) {
             try {
                 getDataFolder().mkdirs();
@@ -329,10 +328,8 @@ public class GlobalChat extends Plugin implements Listener {
         if (!displayTag.isEmpty()) out.append(displayTag);
         out.append(playerColor).append(player.getName());
         out.append("§f: ").append(chatColor).append(censoredMsg);
-        String chatOut = out.toString();
 
-        TextComponent chatComponent = new TextComponent(chatOut);
-        broadcastGlobal(chatComponent);
+        broadcastGlobal(new TextComponent(out.toString()));
 
         // The log keeps the uncensored text, the raw server name and the tag without color codes.
         String logEntry = "[" + serverName + "] " + (displayTag.isEmpty() ? "" : stripColor(displayTag) + " ") + player.getName() + ": " + originalMsg;
@@ -444,10 +441,8 @@ public class GlobalChat extends Plugin implements Listener {
         msg.append(playerColor).append(player.getName());
         msg.append(" §7hat den Server gewechselt: §e").append(fromDisplay)
                 .append(" §7→ §e").append(toDisplay).append("§7.");
-        String finalMsg = msg.toString();
 
-        TextComponent switchComponent = new TextComponent(finalMsg);
-        broadcastGlobal(switchComponent);
+        broadcastGlobal(new TextComponent(msg.toString()));
 
         String logEntry = "[" + toName + "] " + (displayTag.isEmpty() ? "" : stripColor(displayTag) + " ")
                 + player.getName() + " hat den Server gewechselt: " + fromName + " -> " + toName + ".";
@@ -578,8 +573,7 @@ public class GlobalChat extends Plugin implements Listener {
     }
 
     private void loadFilter() {
-        String fileName = "filter.yml";
-        File file = new File(getDataFolder(), fileName);
+        File file = new File(getDataFolder(), "filter.yml");
         if (!file.exists()) {
             getDataFolder().mkdirs();
             try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
